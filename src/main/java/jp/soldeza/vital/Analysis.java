@@ -11,7 +11,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
-final class Analysis {
+public final class Analysis {
     enum Metric {
         steps("歩数", "歩", true, 4.5, 0.50, 10),
         activeEnergy("アクティブエネルギー", "kcal", true, 4.5, 0.50, 10),
@@ -50,7 +50,7 @@ final class Analysis {
         }
     }
 
-    static final class Sample {
+    public static final class Sample {
         final Metric metric;
         final LocalDate day;
         final double value;
