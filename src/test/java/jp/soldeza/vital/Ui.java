@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.Button;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
