@@ -145,6 +145,10 @@ public class HealthConnectTest {
         Activity activity = Start.launch().get();
         Ui.tap(activity, "データ");
         Ui.tap(activity, "読み取り許可へ進む");
+        Ui.answer(activity, AlertDialog.BUTTON_NEUTRAL);
+        assertEquals(PrivacyActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Ui.tap(activity, "読み取り許可へ進む");
         Ui.answer(activity, AlertDialog.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(new HealthBridge(app).requestedPermissions(), new HashSet<>(Arrays.asList(

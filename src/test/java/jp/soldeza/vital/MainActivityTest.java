@@ -159,6 +159,9 @@ public class MainActivityTest {
         assertTrue(days.get(29).startsWith(LocalDate.now().minusDays(29).toString()));
         Ui.tap(activity, "7日");
         assertEquals(7, daily(activity).size());
+        Ui.tap(activity, "分析方法とデータの扱い");
+        assertEquals(PrivacyActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         activity = controller.recreate().get();
         Start.settle(activity);
