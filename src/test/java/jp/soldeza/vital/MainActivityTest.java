@@ -230,7 +230,6 @@ public class MainActivityTest {
         Activity activity = Start.launch().get();
         Ui.tap(activity, "データ");
         Ui.tap(activity, "架空のサンプルを表示");
-        Ui.tap(activity, "データ");
         Ui.tap(activity, "表示中の集計をCSVに書き出す");
         Ui.answer(activity, AlertDialog.BUTTON_POSITIVE);
         File target = file("vital.csv", "an older, longer file that the export replaces\n".repeat(200)
