@@ -148,9 +148,9 @@ class HealthBridge(private val context: Context) {
                     }
                     // Example: a 90-minute stage is 5,400,000 ms, which gives 1.5 h.
                     val hours = Duration.between(stage.startTime, stage.endTime).toMillis() / 3_600_000.0
-                    // A stage counts toward the date it ends on, so a night that crosses midnight
-                    // lands on the morning's date.
-                    val date = stage.endTime.atZone(zone).toLocalDate()
+                    // A stage counts toward the date its session ends on, so a night that crosses
+                    // midnight lands on the morning's date.
+                    val date = night.endTime.atZone(zone).toLocalDate()
                     val origin = night.metadata.dataOrigin.packageName
                     originAdd(metric, date, origin, hours)
                     originAdd(Analysis.Metric.sleepDuration, date, origin, hours)
