@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -98,7 +99,7 @@ public final class MainActivity extends ComponentActivity {
         }
         // OnBackInvokedCallback exists only from API 33. On older versions, back arrives through
         // onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             backCallback = this::navigateBack;
         }
         loadLocal();
@@ -191,7 +192,7 @@ public final class MainActivity extends ComponentActivity {
         page.setOnApplyWindowInsetsListener((view, insets) -> {
             // API 30 and later read the bar and cutout insets on all four sides. Older versions
             // pad only the top and bottom.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets value = insets.getInsets(
                         WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
                 view.setPadding(value.left, value.top, value.right, value.bottom);
@@ -222,7 +223,8 @@ public final class MainActivity extends ComponentActivity {
         body = column();
         body.setPadding(dp(20), dp(12), dp(20), dp(24));
         scroll.addView(body);
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(scroll, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         TextView source = text(sourceTitle(), 14, true);
         source.setTextColor(mode.equals("sample") ? 0xFF8D5100 : GREEN);
@@ -254,7 +256,7 @@ public final class MainActivity extends ComponentActivity {
         // Each render installs a new root view, so insets must be requested again for the listener
         // to run.
         page.requestApplyInsets();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The callback is registered only while there is somewhere to go back to. At the
             // overview root, the system then handles back itself. backRegistered keeps repeated
             // renders from registering the callback twice or unregistering one that is not
@@ -307,7 +309,8 @@ public final class MainActivity extends ComponentActivity {
                                 ? " · 当日途中の累計" : " · 最新の記録日"),
                         13, false));
                 card.addView(new Sparkline(metric, data.series(metric, latest.day, 14)),
-                        new LinearLayout.LayoutParams(-1, dp(72)));
+                        new LinearLayout.LayoutParams(
+                                ViewGroup.LayoutParams.MATCH_PARENT, dp(72)));
                 Analysis.Trend trend = Analysis.trend(data, metric);
                 if (screen.equals("trends")) {
                     card.addView(text(trend == null
@@ -353,7 +356,7 @@ public final class MainActivity extends ComponentActivity {
         body.addView(range);
         List<Analysis.Sample> series = data.series(metric, latest.day, period);
         body.addView(new Sparkline(metric, series),
-                new LinearLayout.LayoutParams(-1, dp(140)));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(140)));
         paragraph(period + "日内に記録のある" + series.size()
                 + "日を表示。空白の日は線をつなぎません。");
 
@@ -687,7 +690,7 @@ public final class MainActivity extends ComponentActivity {
         view.setText(value);
         view.setTextSize(size);
         view.setTextColor(INK);
-        if (bold) view.setTypeface(null, android.graphics.Typeface.BOLD);
+        if (bold) view.setTypeface(null, Typeface.BOLD);
         return view;
     }
 
@@ -716,7 +719,8 @@ public final class MainActivity extends ComponentActivity {
     }
 
     private LinearLayout.LayoutParams spaced() {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dp(14), 0, 0);
         return params;
     }
