@@ -101,18 +101,18 @@ final class LocalStore {
         }
     }
 
-    static void validateWriteSize(int sampleCount, int serializedBytes) throws java.io.IOException {
+    static void validateWriteSize(int sampleCount, int serializedBytes) throws IOException {
         if (sampleCount > 150_000 || serializedBytes > 16 * 1024 * 1024) {
-            throw new java.io.IOException("保存件数または容量の上限を超えました");
+            throw new IOException("保存件数または容量の上限を超えました");
         }
     }
 
-    void clear() throws java.io.IOException {
+    void clear() throws IOException {
         file("health").delete(); file("import").delete();
         // AtomicFile.delete reports nothing, so success is checked by looking for either file
         // afterwards.
         if (file("health").getBaseFile().exists() || file("import").getBaseFile().exists()) {
-            throw new java.io.IOException("集計を削除できませんでした");
+            throw new IOException("集計を削除できませんでした");
         }
     }
     /**
