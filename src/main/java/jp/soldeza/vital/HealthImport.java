@@ -174,8 +174,7 @@ final class HealthImport {
                     // one, a missing unit is taken as seconds: 5400 with no unit gives 90.
                     value = duration.isEmpty() ? Duration.between(start, end).toMillis() / 60_000.0 : Double.parseDouble(duration);
                     if (!duration.isEmpty()) {
-                        String normalizedUnit = durationUnit.isEmpty() ? "s" : durationUnit;
-                        value = durationMinutes(value, normalizedUnit);
+                        value = durationMinutes(value, durationUnit.isEmpty() ? "s" : durationUnit);
                     }
                 } else {
                     // An unsupported unit throws UnsupportedUnitException, an IOException the
