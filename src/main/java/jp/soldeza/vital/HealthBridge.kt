@@ -91,18 +91,18 @@ class HealthBridge(private val context: Context) {
             // start point, as an instant, is used for the raw record reads.
             val startInstant = start.atZone(zone).toInstant()
             val samples = mutableListOf<Analysis.Sample>()
-            val scalar = linkedSetOf<AggregateMetric<*>>()
+            val aggregates = linkedSetOf<AggregateMetric<*>>()
             // 許可された項目だけを日ごとに集計する
-            if (allowed(granted, Analysis.Metric.steps)) scalar += StepsRecord.COUNT_TOTAL
-            if (allowed(granted, Analysis.Metric.activeEnergy)) scalar += ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL
-            if (allowed(granted, Analysis.Metric.distanceWalkingRunning)) scalar += DistanceRecord.DISTANCE_TOTAL
-            if (allowed(granted, Analysis.Metric.heartRate)) scalar += HeartRateRecord.BPM_AVG
-            if (allowed(granted, Analysis.Metric.restingHeartRate)) scalar += RestingHeartRateRecord.BPM_AVG
-            if (allowed(granted, Analysis.Metric.bodyMass)) scalar += WeightRecord.WEIGHT_AVG
-            if (scalar.isNotEmpty()) {
+            if (allowed(granted, Analysis.Metric.steps)) aggregates += StepsRecord.COUNT_TOTAL
+            if (allowed(granted, Analysis.Metric.activeEnergy)) aggregates += ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL
+            if (allowed(granted, Analysis.Metric.distanceWalkingRunning)) aggregates += DistanceRecord.DISTANCE_TOTAL
+            if (allowed(granted, Analysis.Metric.heartRate)) aggregates += HeartRateRecord.BPM_AVG
+            if (allowed(granted, Analysis.Metric.restingHeartRate)) aggregates += RestingHeartRateRecord.BPM_AVG
+            if (allowed(granted, Analysis.Metric.bodyMass)) aggregates += WeightRecord.WEIGHT_AVG
+            if (aggregates.isNotEmpty()) {
                 // Grouping uses local date-times with a one-day Period, so the buckets follow
                 // local calendar days rather than 24-hour UTC slices.
-                val request = AggregateGroupByPeriodRequest(scalar, TimeRangeFilter.between(start, LocalDateTime.now(zone)), Period.ofDays(1))
+                val request = AggregateGroupByPeriodRequest(aggregates, TimeRangeFilter.between(start, LocalDateTime.now(zone)), Period.ofDays(1))
                 client.aggregateGroupByPeriod(request).forEach { day ->
                     val date = day.startTime.toLocalDate()
                     // A metric with no records on a day comes back as null, and add() skips it.
@@ -118,9 +118,9 @@ class HealthBridge(private val context: Context) {
             val instantRange = TimeRangeFilter.between(startInstant, Instant.now())
             // 個別測定は暦日ごとに平均化する
             if (allowed(granted, Analysis.Metric.respiratoryRate)) readAll(client, RespiratoryRateRecord::class, instantRange).groupBy { it.time.atZone(zone).toLocalDate() }
-                .forEach { (d, values) -> samples += Analysis.Sample(Analysis.Metric.respiratoryRate, d, values.map { it.rate }.average()) }
+                .forEach { (date, values) -> samples += Analysis.Sample(Analysis.Metric.respiratoryRate, date, values.map { it.rate }.average()) }
             if (allowed(granted, Analysis.Metric.oxygenSaturation)) readAll(client, OxygenSaturationRecord::class, instantRange).groupBy { it.time.atZone(zone).toLocalDate() }
-                .forEach { (d, values) -> samples += Analysis.Sample(Analysis.Metric.oxygenSaturation, d, values.map { it.percentage.value }.average()) }
+                .forEach { (date, values) -> samples += Analysis.Sample(Analysis.Metric.oxygenSaturation, date, values.map { it.percentage.value }.average()) }
             // 睡眠とワークアウトは項目・暦日・取得元ごとに合計する
             var missingSleepStages = 0
             // Keys are metric, calendar date and source package name. Each source is summed on its
